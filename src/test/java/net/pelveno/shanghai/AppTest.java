@@ -74,6 +74,10 @@ public class AppTest {
     private DisplayDetails details(String search) {
         MainActivity activity = launch();
         type(activity, search);
+        return openFirstRow(activity);
+    }
+
+    private DisplayDetails openFirstRow(MainActivity activity) {
         return Robolectric.buildActivity(DisplayDetails.class, tapRow(activity, 0)).setup().get();
     }
 
@@ -169,7 +173,7 @@ public class AppTest {
         MainActivity activity = launch();
         assertEquals(Arrays.asList("Yu Garden"), rows(activity));
 
-        DisplayDetails details = Robolectric.buildActivity(DisplayDetails.class, tapRow(activity, 0)).setup().get();
+        DisplayDetails details = openFirstRow(activity);
         Toolbar toolbar = (Toolbar) details.findViewById(R.id.toolbar_details);
         assertEquals(R.drawable.ic_action_fav, icon(toolbar.getMenu().findItem(R.id.action_fav)));
 
