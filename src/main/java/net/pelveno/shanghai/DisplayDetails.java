@@ -243,8 +243,8 @@ public class DisplayDetails extends AppCompatActivity {
         String result=  "上海 " + preresult;
 
         // geo:0,0 with a q parameter asks a maps app to search the query text instead of showing
-        // fixed coordinates.
-        String uri = "geo:0,0?q=" + result;
+        // fixed coordinates. The text is encoded so spaces, # and & stay part of the query.
+        String uri = "geo:0,0?q=" + Uri.encode(result);
         startActivity(new Intent(android.content.Intent.ACTION_VIEW,
                 Uri.parse(uri)));
     }

@@ -150,8 +150,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (has_to_close_cursor = true) {
+        if (has_to_close_cursor) {
             employees.close();
+            favorites.close();
             db.close();
         }
     }
@@ -223,10 +224,11 @@ public class MainActivity extends AppCompatActivity {
         final EditText text = (EditText) findViewById(R.id.TBsearch);
         String SearchInput = text.getText().toString();
 
-        //Open the database
-        db = new MyDatabase(this);
+        //Open the database once; each new search closes the cursor it replaces
+        if (db == null) {db = new MyDatabase(this);}
 
         //Run request
+        if (employees != null) {employees.close();}
         employees = db.getEmployees(SearchInput);
 
 
@@ -264,10 +266,11 @@ public class MainActivity extends AppCompatActivity {
         String SearchInput = text.getText().toString();
         SearchInput = SearchInput.replaceAll("'", "''");
 
-        //Open the database
-        db = new MyDatabase(this);
+        //Open the database once; each refresh closes the cursor it replaces
+        if (db == null) {db = new MyDatabase(this);}
 
         //Run request
+        if (favorites != null) {favorites.close();}
         favorites = db.getFavorites();
 
         final TextView textView = (TextView) findViewById(R.id.empty);

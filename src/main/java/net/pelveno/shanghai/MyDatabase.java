@@ -21,10 +21,11 @@ public class MyDatabase extends SQLiteAssetHelper {
     public MyDatabase(Context context)
     {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
-        // With a forced upgrade, an older installed database is overwritten by the asset copy
-        // instead of migrated. Favorites and downloaded venues are lost whenever DATABASE_VERSION
-        // is raised.
-        setForcedUpgrade(DATABASE_VERSION);
+        // An installed database older than version 3 is overwritten by the asset copy. A later
+        // raise of DATABASE_VERSION migrates in place with the
+        // databases/main.sqlite_upgrade_<from>-<to>.sql scripts, keeping favorites and downloaded
+        // venues.
+        setForcedUpgrade(3);
     }
 
     public Cursor getEmployees(String SearchInput) {
@@ -34,9 +35,9 @@ public class MyDatabase extends SQLiteAssetHelper {
         String[] sqlSelect = {"rowid as _id", "name", "addressen" };
         String sqlTables = "data";
         // MATCH needs a full-text table. The trailing "*" makes it a prefix query, so "caf"
-        // matches "cafe".
+        // matches "cafe". Double quotes are dropped, as an unmatched one makes MATCH fail.
         String where = "name MATCH ?";
-        String[] whereArgs = {SearchInput + "*"};
+        String[] whereArgs = {SearchInput.replace("\"", "") + "*"};
 
 
 

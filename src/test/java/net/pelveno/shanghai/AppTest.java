@@ -2,6 +2,7 @@ package net.pelveno.shanghai;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,6 +66,11 @@ public class AppTest {
             names.add(row.getString(row.getColumnIndex("name")));
         }
         return names;
+    }
+
+    private SQLiteCursor shown(MainActivity activity) {
+        ListView list = (ListView) activity.findViewById(R.id.listViewFromDB);
+        return (SQLiteCursor) ((CursorAdapter) list.getAdapter()).getCursor();
     }
 
     private Intent tapRow(MainActivity activity, int position) {
@@ -115,16 +123,24 @@ public class AppTest {
     @Test
     public void searchListsPlacesWithAWordStartingWithTheTextAndClearShowsFavorites() {
         MainActivity activity = launch();
+        SQLiteCursor favorites = shown(activity);
         type(activity, "t");
         assertFalse(emptyShown(activity));
         assertEquals(Arrays.asList("Jade Buddha Temple", "Jing'an Temple", "Oriental Pearl Tower",
                 "Shanghai Tower", "The Bund"), rows(activity));
+        SQLiteCursor found = shown(activity);
+        type(activity, "to");
+        assertTrue(found.isClosed());
+        assertSame(found.getDatabase(), shown(activity).getDatabase());
 
         EditText search = (EditText) activity.findViewById(R.id.TBsearch);
         ((ViewGroup) search.getParent()).getChildAt(1).performClick();
         assertEquals("", search.getText().toString());
         assertTrue(emptyShown(activity));
         assertEquals(0, rows(activity).size());
+        assertTrue(favorites.isClosed());
+        main.destroy();
+        assertTrue(shown(activity).isClosed());
     }
 
     @Test
@@ -132,6 +148,8 @@ public class AppTest {
         MainActivity activity = launch();
         type(activity, "zzz");
         assertEquals(0, rows(activity).size());
+        type(activity, "\"yu");
+        assertEquals(Arrays.asList("Yu Garden"), rows(activity));
 
         type(activity, "shanghai");
         EditText search = (EditText) activity.findViewById(R.id.TBsearch);
@@ -201,14 +219,16 @@ public class AppTest {
     public void mapQueriesTheChineseAddressUpToItsLastComma() {
         DisplayDetails details = details("oriental");
         pick(details, R.id.toolbar_details, R.id.action_maps);
-        assertEquals("geo:0,0?q=上海 浦东新区世纪大道1号", shadowOf(details).getNextStartedActivity().getDataString());
+        assertEquals("geo:0,0?q=" + Uri.encode("上海 浦东新区世纪大道1号"),
+                shadowOf(details).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void mapKeepsAnAddressWithoutCommaToItsEnd() {
         DisplayDetails details = details("yu");
         pick(details, R.id.toolbar_details, R.id.action_maps);
-        assertEquals("geo:0,0?q=上海 黄浦区安仁街218号", shadowOf(details).getNextStartedActivity().getDataString());
+        assertEquals("geo:0,0?q=" + Uri.encode("上海 黄浦区安仁街218号"),
+                shadowOf(details).getNextStartedActivity().getDataString());
     }
 
     @Test
