@@ -179,8 +179,8 @@ public class DisplayDetails extends AppCompatActivity {
         address.setText(addressch);
 
 
-        TextView telephone = (TextView)findViewById(R.id.textViewName);
-        telephone.setText(name);
+        TextView nameView = (TextView)findViewById(R.id.textViewName);
+        nameView.setText(name);
 
         TextView addresse = (TextView)findViewById(R.id.textViewAddressen);
         addresse.setText(addressen);

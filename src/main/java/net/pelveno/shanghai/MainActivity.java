@@ -209,9 +209,9 @@ public class MainActivity extends AppCompatActivity {
         // Shown before the task starts so its progress messages land in a visible dialog.
         prgDialog.show();
 
-        JSONAsyncTask select_packing_all = new JSONAsyncTask();
+        JSONAsyncTask task = new JSONAsyncTask();
 
-        select_packing_all.execute(uri);
+        task.execute(uri);
 
     }
 
@@ -414,9 +414,9 @@ public class MainActivity extends AppCompatActivity {
             db = new MyDatabase(MainActivity.this);
             try {
 
-                HttpGet httppost = new HttpGet(urls[0]);
+                HttpGet httpget = new HttpGet(urls[0]);
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpResponse response = httpclient.execute(httppost);
+                HttpResponse response = httpclient.execute(httpget);
 
                 int status = response.getStatusLine().getStatusCode();
 
@@ -429,17 +429,17 @@ public class MainActivity extends AppCompatActivity {
 
                         // Progress is reported before each insert, so three items show 0/3, 1/3,
                         // 2/3 and never 3/3.
-                        final Integer result = arr.length();
+                        final Integer total = arr.length();
 
-                        if (result!=0) {
+                        if (total!=0) {
                             for (int i = 0; i < arr.length(); i++) {
                                 // The loop index is copied into a final local for the inner
                                 // Runnable.
-                                final Integer zz = i;
+                                final Integer index = i;
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        setMessageDialog("Downloading Updates : " + String.valueOf(zz) + "/" + String.valueOf(result));
+                                        setMessageDialog("Downloading Updates : " + String.valueOf(index) + "/" + String.valueOf(total));
                                     }
                                 });
 
