@@ -30,9 +30,6 @@ public class DisplayDetails extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent intent = getIntent();
-        Long message = intent.getLongExtra(MainActivity.EXTRA_MESSAGE, 255);
-
         setContentView(R.layout.activity_display_details);
 
         mToolbar = (Toolbar)findViewById(R.id.toolbar_details);
@@ -169,7 +166,6 @@ public class DisplayDetails extends AppCompatActivity {
         // Appending a space turns a null url into "null " instead of failing. Only values starting
         // with "fav" count: "fav" gives index 0, "notfav" gives 3.
         String fav = details.getString(5) + " ";
-        Integer smartshang = details.getInt(4);
 
         if (fav.indexOf("fav")==0){
             is_fav = true;

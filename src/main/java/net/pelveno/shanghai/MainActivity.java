@@ -262,9 +262,6 @@ public class MainActivity extends AppCompatActivity {
 
     public void ShowFavorites() {
         has_to_close_cursor = true;
-        final EditText text = (EditText) findViewById(R.id.TBsearch);
-        String SearchInput = text.getText().toString();
-        SearchInput = SearchInput.replaceAll("'", "''");
 
         //Open the database once; each refresh closes the cursor it replaces
         if (db == null) {db = new MyDatabase(this);}
